@@ -28,4 +28,10 @@ public class LocalAlarmClock extends AlarmClock {
         SettingsFromServer.instance = null;
         super.attachBaseContext(base);
     }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ServiceHost.install(this);
+    }
 }

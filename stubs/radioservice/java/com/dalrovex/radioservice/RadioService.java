@@ -69,11 +69,10 @@ public class RadioService {
     static final int MAX_BODY = 1 << 20;
     /** Data-only keys that are not part of the app's station JSON. */
     static final Set<String> PRIVATE_KEYS = Set.of("songs");
-    static final Set<String> KNOWN = Set.of("/m/s", "/getStationsByIds", "/settingsFromServer", "/addstat");
     static final Pattern IMAGE = Pattern.compile("/images/i(\\d+)\\.png");
     static final Pattern PAGE = Pattern.compile("/page/(\\d+)");
     static final Map<Integer, String> REASONS = Map.of(200, "OK", 400, "Bad Request", 404, "Not Found",
-            405, "Method Not Allowed", 500, "Internal Server Error");
+            500, "Internal Server Error");
 
     private final ServerSocket server;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -298,9 +297,7 @@ public class RadioService {
         Map<String, String> q = r.query();
         Matcher m;
         if (!r.method().equals(path.equals("/getStationsByIds") ? "POST" : "GET")) {
-            boolean known = KNOWN.contains(path) || IMAGE.matcher(path).matches()
-                    || PAGE.matcher(path).matches() || path.startsWith("/stream/");
-            respond(out, known ? 405 : 404, "text/plain", known ? "method not allowed" : "not found");
+            respond(out, 404, "text/plain", "not found"); // only the methods the app uses exist
         } else if (path.equals("/getStationsByIds")) {
             stationsByIds(r, out);
         } else if (path.equals("/m/s")) {
