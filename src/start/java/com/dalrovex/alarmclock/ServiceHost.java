@@ -5,14 +5,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the part of Android's service manager for the app's services, which Robolectric only
  * records: PlayService runs once, binds hand out its binder, and run() delivers the starts and
- * stops the app asked for since the last call.
+ * stops the app asked for since the last call. idleUntil lets the main thread run, as the
+ * device's would, while background work (the radio service calls) finishes.
  */
 public class ServiceHost {
     static PlayService playService;
@@ -37,5 +41,21 @@ public class ServiceHost {
             if (intent.getComponent().getClassName().equals(PlayService.class.getName()))
                 playService.stop();
         }
+    }
+
+    /**
+     * Runs the main looper and the services until the condition holds or timeoutMs passes;
+     * returns the condition.
+     */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            run(RuntimeEnvironment.getApplication());
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return true;
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        return condition.getAsBoolean();
     }
 }

@@ -16,8 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Starts the app under Robolectric as the launcher would (mvn test -Dtest=StartApp): creates
  * AlarmListActivity from the manifest, prints the texts on the screen and writes a screenshot to
@@ -32,10 +30,7 @@ public class StartApp {
         Class<? extends android.app.Activity> screen = "radio".equals(System.getProperty("screen")) ?
                 RadioStationsActivity.class : AlarmListActivity.class;
         android.app.Activity activity = Robolectric.buildActivity(screen).setup().get();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        ServiceHost.idleUntil(() -> false, 3000);
         printTexts(activity.getWindow().getDecorView(), "");
         System.out.println("screenshot: " + screenshot(activity, screen.getSimpleName()));
     }
