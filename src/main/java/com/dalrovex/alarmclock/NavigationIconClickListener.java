@@ -12,15 +12,12 @@ import android.view.animation.AccelerateDecelerateInterpolator;
  */
 public class NavigationIconClickListener implements View.OnClickListener {
     private static final long DURATION = 300;
-    private static final int DEFAULT_SHIFT_DP = 200;
 
     private final View content;
-    private final int defaultShift;
     private boolean panelShown = false;
 
     public NavigationIconClickListener(Context context, View content) {
         this.content = content;
-        this.defaultShift = Math.round(DEFAULT_SHIFT_DP * context.getResources().getDisplayMetrics().density);
     }
 
     @Override
@@ -34,24 +31,9 @@ public class NavigationIconClickListener implements View.OnClickListener {
     }
 
     /**
-     * The distance from content's top to the bottom of the lowest sibling drawn beneath content
-     * that starts inside it, which is the filter panel. Falls back to 200dp if there is none.
+     * The height of the filter panel, the first view in content's parent, lying beneath content.
      */
     private int getShift() {
-        if (content.getParent() instanceof ViewGroup) {
-            ViewGroup parent = (ViewGroup) content.getParent();
-            int shift = 0;
-            int index = parent.indexOfChild(content);
-            for (int i = 0; i < index; i++) {
-                View sibling = parent.getChildAt(i);
-                if (sibling.getVisibility() != View.GONE && sibling.getTop() >= content.getTop()
-                        && sibling.getTop() < content.getBottom()) {
-                    shift = Math.max(shift, sibling.getBottom() - content.getTop());
-                }
-            }
-            if (shift > 0)
-                return shift;
-        }
-        return defaultShift;
+        return ((ViewGroup) content.getParent()).getChildAt(0).getHeight();
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.util.LruCache;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -28,16 +27,6 @@ import java.util.concurrent.Executors;
 public class UrlImageView extends AppCompatImageView {
     private static final Executor executor = Executors.newFixedThreadPool(2);
     private static final Handler handler = new Handler(Looper.getMainLooper());
-    /**
-     * Recently shown images by path, limited to about 4 MB.
-     */
-    private static final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(4 * 1024 * 1024) {
-        @Override
-        protected int sizeOf(String key, Bitmap value) {
-            return value.getByteCount();
-        }
-    };
-
     /**
      * The last path asked for, or null while the default image is wanted.
      */
@@ -66,15 +55,6 @@ public class UrlImageView extends AppCompatImageView {
      */
     public void setImage(final String imagePath) {
         path = imagePath;
-        if (imagePath == null)
-            return;
-
-        Bitmap cached = cache.get(imagePath);
-        if (cached != null) {
-            setImageBitmap(cached);
-            return;
-        }
-
         executor.execute(() -> {
             Bitmap bitmap = null;
             try {
@@ -85,10 +65,7 @@ public class UrlImageView extends AppCompatImageView {
 
             final Bitmap result = bitmap;
             handler.post(() -> {
-                if (result == null)
-                    return;
-                cache.put(imagePath, result);
-                if (imagePath.equals(path))
+                if (result != null && imagePath.equals(path))
                     setImageBitmap(result);
             });
         });
