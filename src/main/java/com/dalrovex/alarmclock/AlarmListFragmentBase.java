@@ -437,10 +437,12 @@ public abstract class AlarmListFragmentBase extends Fragment implements AlarmLis
                 switch (item.getItemId()) {
                     case R.id.menu1:
                         alarms.get(position).signalType = 0;
+                        alarmsChanged();
                         alarmListAdapter.notifyItemChanged(position);
                         return true;
                     case R.id.menu3:
                         alarms.get(position).signalType = 2;
+                        alarmsChanged();
                         alarmListAdapter.notifyItemChanged(position);
 
                         return true;
