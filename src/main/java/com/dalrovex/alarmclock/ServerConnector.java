@@ -287,6 +287,7 @@ public class ServerConnector {
                     ACRA.getErrorReporter().handleSilentException(
                             new Exception("Caught in try-catch " +
                                                   jsonObject.toString() + " resp: " + resp, e));
+                    sr = new ServerResponse(null,null, e);
                 }
             }
             if (callback != null) {
