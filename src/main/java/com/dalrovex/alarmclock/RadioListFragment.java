@@ -161,7 +161,7 @@ public class RadioListFragment extends Fragment implements Callback<ServerRespon
                 getContext().getPackageName(), "7.2", null, this);
         } else {
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
-            String newStationsIdsList = sharedPreferences.getString("newStationsIds", "");
+            String newStationsIdsList = sharedPreferences.getString("newStationsIds", "[]");
             List<Long> newStationsIds = new Gson().fromJson(newStationsIdsList, new TypeToken<List<Long>>(){}.getType());
             ServerConnector.getInstance().getStationsByIds(newStationsIds, "7.2",
                 getContext().getPackageName(), this);
