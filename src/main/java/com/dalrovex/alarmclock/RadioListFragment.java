@@ -176,14 +176,14 @@ public class RadioListFragment extends Fragment implements Callback<ServerRespon
         // Cleared on both the error and success paths, so another page can be requested
         // afterwards.
         isGetStationsRequestInProgress = false;
-        // A null station list means the request failed. The current list is kept and only redrawn.
+        // A null station list means the request failed. The current list is kept as it is: a redraw
+        // would bind the progress row again and ask again at once, a dialog per failure.
         if (serverResponse.stations == null) {//If error
             new MaterialAlertDialogBuilder(getActivity())
                 .setTitle(R.string.error_generic)
                 .setMessage(R.string.help_error_message)
                 .setPositiveButton(R.string.okay, null)
                 .show();
-            recycleViewAdapter.notifyDataSetChanged();
             return;
         }
         // Stores the latest new-station ids for the second tab, then refreshes its badge.
