@@ -438,10 +438,10 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
     /**
      * Every 5 s while playing, the volume moves one ninth closer to the target. While not playing,
      * the step is handed back, so the ramp pauses instead of advancing. The ramp ends once
-     * volumeParts exceeds allVolumeParts.
+     * volumeParts reaches allVolumeParts.
      */
     public void setTimerForForRiseUpVolume() {
-        if (volumeParts > allVolumeParts)
+        if (volumeParts >= allVolumeParts)
             return;
         volumeParts++;
         TimerTask timerTask = new TimerTask() {
