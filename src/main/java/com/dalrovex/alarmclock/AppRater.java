@@ -2,7 +2,6 @@ package com.dalrovex.alarmclock;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,13 +24,8 @@ public class AppRater {
                 .setPositiveButton(R.string.evaluate_program, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        try {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("market://details?id=" + activity.getPackageName())));
-                        } catch (ActivityNotFoundException e) {
-                            // No store app is installed.
-                            LogWrapper.e("===", "try-catch", e);
-                        }
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("market://details?id=" + activity.getPackageName())));
                         dialog.dismiss();
                     }
                 })

@@ -10,7 +10,6 @@ import com.google.gson.JsonParser;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +19,6 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -66,7 +64,6 @@ public class RadioService {
     static final int BYTES_PER_SECOND = 16000;
     /** The song title changes every this many metadata blocks. */
     static final int BLOCKS_PER_SONG = 16;
-    static final int MAX_BODY = 1 << 20;
     /** Data-only keys that are not part of the app's station JSON. */
     static final Set<String> PRIVATE_KEYS = Set.of("songs");
     static final Pattern IMAGE = Pattern.compile("/images/i(\\d+)\\.png");
@@ -114,14 +111,8 @@ public class RadioService {
             JsonObject data = JsonParser.parseString(text("stations.json")).getAsJsonObject();
             settings = JsonParser.parseString(text("settings.json")).getAsJsonObject();
             newStationsIds = data.getAsJsonArray("newStationsIds");
-            List<String> genres = Arrays.asList(Genres.genres);
             for (JsonElement e : data.getAsJsonArray("stations")) {
                 JsonObject st = e.getAsJsonObject();
-                int streamCount = st.getAsJsonArray("urls").size();
-                if (!genres.contains(st.get("genre").getAsString()) || st.get("country_id").getAsInt() == ALL_COUNTRIES
-                        || st.getAsJsonArray("u_ids").size() != streamCount
-                        || st.getAsJsonArray("bitrates").size() != streamCount)
-                    throw new IllegalStateException("bad station data for id " + st.get("id"));
                 stations.add(st);
                 for (JsonElement uid : st.getAsJsonArray("u_ids")) streams.put(uid.getAsLong(), st);
                 if (st.has("dyncamicScript"))
@@ -255,35 +246,14 @@ public class RadioService {
                 if (sb.length() == 0) return "";
                 throw new BadRequest("truncated request");
             }
-            if (sb.length() > 8192) throw new BadRequest("line too long");
             if (b != '\r') sb.append((char) b);
         }
         return sb.toString();
     }
 
     private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
-        if ("chunked".equalsIgnoreCase(headers.get("Transfer-Encoding"))) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            for (int size; (size = chunkSize(readLine(in))) > 0; readLine(in)) {
-                if (body.size() + size > MAX_BODY) throw new BadRequest("body too large");
-                body.write(readExactly(in, size));
-            }
-            while (!readLine(in).isEmpty()) { } // trailers
-            return body.toByteArray();
-        }
         String len = headers.get("Content-Length");
-        if (len == null) return new byte[0];
-        long n = parseLong(len, "Content-Length");
-        if (n < 0 || n > MAX_BODY) throw new BadRequest("bad Content-Length");
-        return readExactly(in, (int) n);
-    }
-
-    private static int chunkSize(String line) {
-        try {
-            return Integer.parseInt(line.split(";")[0].trim(), 16);
-        } catch (RuntimeException e) {
-            throw new BadRequest("bad chunk size");
-        }
+        return len == null ? new byte[0] : readExactly(in, (int) parseLong(len, "Content-Length"));
     }
 
     private static byte[] readExactly(InputStream in, int n) throws IOException {
