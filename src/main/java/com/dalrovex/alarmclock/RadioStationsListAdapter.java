@@ -129,12 +129,15 @@ public class RadioStationsListAdapter extends RecyclerView.Adapter<RadioStations
     public void onBindViewHolder(ViewHolder holder, final int position) {
         // Position equal to the list size is the progress row. A page is requested only when that
         // row binds while the fragment is resumed, no request is running and the end isn't
-        // reached, so rebinding during a request asks nothing.
+        // reached, so rebinding during a request asks nothing. The request itself is posted to run
+        // after this layout pass: a cached page is delivered at once, and the list can't take it
+        // while it lays out.
         if (radioListFragment.isResumed() &&
                 !radioListFragment.isGetStationsRequestInProgress
                 && position == radioListFragment.stationList.size()
                 && !radioListFragment.isEndReached) {
-            radioListFragment.getMoreStations();
+            radioListFragment.isGetStationsRequestInProgress = true;
+            radioListFragment.getView().post(radioListFragment::getMoreStations);
         }
 
         // One holder type serves both row kinds, so each branch must set back every visibility the

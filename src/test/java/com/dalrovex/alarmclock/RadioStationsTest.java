@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -63,9 +64,12 @@ public class RadioStationsTest {
     private final SharedPreferences prefs = app.getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, 0);
 
     @Before
-    public void noCache() {
-        // ServerConnector is one per process: without this a page from an earlier test would answer.
-        SettingsFromServer.getInstance().serverConnectorRequestCacheTime = 0;
+    public void newProcess() throws Exception {
+        // ServerConnector is one per process, and each test starts as a new one: with an empty
+        // cache, which keeps pages for the app's default time.
+        Field ins = ServerConnector.class.getDeclaredField("ins");
+        ins.setAccessible(true);
+        ins.set(null, new ServerConnector());
     }
 
     @After
@@ -205,6 +209,15 @@ public class RadioStationsTest {
         assertEquals(13, f.stationList.size());
         assertTrue(last(requests("/m/s?")).contains("&o=13&"));
         assertEquals(13, ((RecyclerView) f.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+
+        // A second visit within the cache time: both pages come from the cache, the second one
+        // while the list lays out its end row.
+        a.finish();
+        int fetched = requests("/m/s?").size();
+        RadioStationsActivity again = open(null);
+        idle(() -> scrollToEnd(again) != null && tab(again, 0).isEndReached);
+        assertEquals(13, tab(again, 0).stationList.size());
+        assertEquals(fetched, requests("/m/s?").size());
     }
 
     @Test
@@ -296,19 +309,20 @@ public class RadioStationsTest {
 
     @Test
     public void anUnreachableServiceOrABadReplyShowsTheErrorDialogAndTheListStays() throws Exception {
-        RadioStationsActivity a = open(null);
-        serviceAt(portalUrl());
-        errorDialogAfter(() -> scrollToEnd(a));
-        assertEquals(13, tab(a, 0).stationList.size());
-        errorDialogAfter(() -> openNewTab(a));
-
         // Down from the start: no new station ids are stored yet when the new tab opens.
-        prefs.edit().clear().commit();
+        String service = RadioStationsActivity.serviceUrl;
         serviceAt(deadUrl());
         RadioStationsActivity down =
                 errorDialogAfter(() -> Robolectric.buildActivity(RadioStationsActivity.class).setup().get());
         errorDialogAfter(() -> openNewTab(down));
         assertTrue(tab(down, 0).stationList.isEmpty());
+
+        serviceAt(service);
+        RadioStationsActivity a = open(null);
+        serviceAt(portalUrl());
+        errorDialogAfter(() -> scrollToEnd(a));
+        assertEquals(13, tab(a, 0).stationList.size());
+        errorDialogAfter(() -> openNewTab(a));
     }
 
     @Test
