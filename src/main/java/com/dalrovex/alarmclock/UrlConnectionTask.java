@@ -30,12 +30,7 @@ public class UrlConnectionTask {
      * thrown.
      */
     public static String getSafe(String path) throws IOException {
-        try {
-            return get(RadioStationsActivity.serviceUrl + path);
-        } catch (IOException | RuntimeException e) {
-            LogWrapper.e("===", "try-catch", e);
-            return get(RadioStationsActivity.serviceUrl1 + path);
-        }
+        return requestSafe(path, null);
     }
 
     /**
@@ -43,6 +38,10 @@ public class UrlConnectionTask {
      * thrown.
      */
     public static String postSafe(String path, String json) throws IOException {
+        return requestSafe(path, json);
+    }
+
+    private static String requestSafe(String path, String json) throws IOException {
         try {
             return request(RadioStationsActivity.serviceUrl + path, json);
         } catch (IOException | RuntimeException e) {

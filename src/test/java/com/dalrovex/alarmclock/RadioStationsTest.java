@@ -310,14 +310,13 @@ public class RadioStationsTest {
     @Test
     public void anUnreachableServiceOrABadReplyShowsTheErrorDialogAndTheListStays() throws Exception {
         // Down from the start: no new station ids are stored yet when the new tab opens.
-        String service = RadioStationsActivity.serviceUrl;
         serviceAt(deadUrl());
         RadioStationsActivity down =
                 errorDialogAfter(() -> Robolectric.buildActivity(RadioStationsActivity.class).setup().get());
         errorDialogAfter(() -> openNewTab(down));
         assertTrue(tab(down, 0).stationList.isEmpty());
 
-        serviceAt(service);
+        serviceAt(LocalAlarmClock.radioService.baseUrl());
         RadioStationsActivity a = open(null);
         serviceAt(portalUrl());
         errorDialogAfter(() -> scrollToEnd(a));

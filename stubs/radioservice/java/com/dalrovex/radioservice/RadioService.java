@@ -89,7 +89,6 @@ public class RadioService {
     private volatile boolean stopped;
 
     private final List<String> userAgents = Collections.synchronizedList(new ArrayList<>());
-    private final List<Map<String, String>> stats = Collections.synchronizedList(new ArrayList<>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     /** One parsed request; header names are case-insensitive. */
@@ -151,7 +150,6 @@ public class RadioService {
 
     /** Snapshots, in arrival order. */
     public List<String> streamUserAgents() { return snapshot(userAgents); }
-    public List<Map<String, String>> statistics() { return snapshot(stats); }
     public List<String> requests() { return snapshot(requests); }
 
     public static void main(String[] args) {
@@ -278,7 +276,6 @@ public class RadioService {
             respondJson(out, o);
         } else if (path.equals("/addstat")) {
             for (String k : new String[]{"rid", "ruid", "t"}) number(q, k, null);
-            stats.add(Collections.unmodifiableMap(q));
             System.out.println("[radioservice] addstat " + q);
             respond(out, 200, "text/plain", "ok");
         } else if ((m = IMAGE.matcher(path)).matches() && station(parseLong(m.group(1), "id"), true) != null) {

@@ -1,23 +1,19 @@
 // Stand-in for the Yandex Mobile Ads SDK class com.yandex.mobile.ads.common.AdRequestConfiguration:
-// what to load, namely the ad unit id. This stand-in draws no ad and fetches nothing.
+// what to load. This stand-in draws no ad and fetches nothing, so a request carries nothing.
 package com.yandex.mobile.ads.common;
 
 public class AdRequestConfiguration {
-    private final String adUnitId;
 
-    private AdRequestConfiguration(String adUnitId) {
-        this.adUnitId = adUnitId;
+    private AdRequestConfiguration() {
     }
 
     public static class Builder {
-        private final String adUnitId;
 
         public Builder(String adUnitId) {
-            this.adUnitId = adUnitId;
         }
 
         public AdRequestConfiguration build() {
-            return new AdRequestConfiguration(adUnitId);
+            return new AdRequestConfiguration();
         }
     }
 }
