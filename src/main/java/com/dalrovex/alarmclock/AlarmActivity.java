@@ -105,7 +105,7 @@ public class AlarmActivity extends AppCompatActivity implements Callback<ServerR
 			// Math.abs also refreshes when the saved time is over 12 hours in the future. The
 			// default 0 makes the first run always refresh.
 			Gson gson = new Gson();
-			String alarmsJson = settings.getString("alarms", null);
+			String alarmsJson = settings.getString("alarms", "[]");
 			AlarmValues[] listAlarmValues = gson.fromJson(alarmsJson, AlarmValues[].class);
 			ArrayList<Long> radioIds = new ArrayList<>(listAlarmValues.length);
 			for (AlarmValues alarm : listAlarmValues) {
@@ -159,7 +159,8 @@ public class AlarmActivity extends AppCompatActivity implements Callback<ServerR
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playService != null) {
+		// A bind that has not connected yet is released too.
+		if (playServiceConn != null) {
 			unBindPlayService();
 
 		}
@@ -242,6 +243,7 @@ public class AlarmActivity extends AppCompatActivity implements Callback<ServerR
 		}
 		// Cleared so onStop skips a second unbind after stopAlarm.
 		playService = null;
+		playServiceConn = null;
 	}
 
 	PlayService playService;

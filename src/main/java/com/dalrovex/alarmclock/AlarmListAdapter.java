@@ -33,14 +33,15 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
     private AlarmListFragmentBase alarmListFragment;
     private FragmentCallback fragmentCallback;
     /**
-     * Positions of rows that are currently expanded. A position is either present or absent, and
-     * onCollapse flips it.
+     * Alarms whose rows are currently expanded. An alarm is either present or absent, and
+     * onCollapse flips it. Kept by alarm, not by position, so the state stays with its alarm when
+     * rows above it are removed.
      */
-    private Set<Integer> editAlarmPositions;
+    private Set<AlarmValues> editAlarms;
 
 
     public AlarmListAdapter(AlarmListFragmentBase c, FragmentCallback fc, View.OnClickListener docl) {
-        editAlarmPositions = new HashSet<>();
+        editAlarms = new HashSet<>();
         alarmListFragment = c;
         fragmentCallback = fc;
     }
@@ -51,10 +52,11 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
      */
     @Override
     public void onCollapse(int position) {
-        if (editAlarmPositions.contains(position))
-            editAlarmPositions.remove(position);
+        AlarmValues alarm = alarmListFragment.alarms.get(position);
+        if (editAlarms.contains(alarm))
+            editAlarms.remove(alarm);
         else
-            editAlarmPositions.add(position);
+            editAlarms.add(alarm);
 
         notifyItemChanged(position);
     }
@@ -117,7 +119,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
 
         // Expanded rows show the editor and delete button and hide the day summary. Collapsed rows
         // do the reverse.
-        if (editAlarmPositions.contains(position)) {
+        if (editAlarms.contains(alarmListFragment.alarms.get(position))) {
             holder.collapseCheckbox.setChecked(true);
             holder.collapsablePart.setVisibility(View.VISIBLE);
             holder.deleteAlarmBtn.setVisibility(View.VISIBLE);
@@ -166,7 +168,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
             if (alarmListFragment.alarms.get(position).melodyFromPhone == null)
                 holder.chosenSignalBtn.setText(R.string.choose_melody);
             else
-                holder.chosenSignalBtn.setText(alarmListFragment.alarms.get(position).radio.name);
+                holder.chosenSignalBtn.setText(alarmListFragment.alarms.get(position).melodyFromPhone);
             holder.chosenSignalBtn.setIconResource(R.drawable.ic_baseline_audiotrack_24);
             holder.signalType.setText(alarmListFragment.getString(R.string.alarm_sound) + ": " + alarmListFragment.getString(R.string.melody_from_phone));
         }

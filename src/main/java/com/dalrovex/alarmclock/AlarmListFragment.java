@@ -132,6 +132,8 @@ public class AlarmListFragment extends AlarmListFragmentBase {
                 SharedPreferences prefs = getActivity().getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, getActivity().MODE_PRIVATE);
                 if (interstitial != null) {
                     interstitial.show(getActivity());
+                    // An ad shows only once, so it is dropped like the other network's.
+                    interstitial = null;
                     adLastTime = Calendar.getInstance();
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong("adLastTime", adLastTime.getTimeInMillis());
@@ -220,7 +222,9 @@ public class AlarmListFragment extends AlarmListFragmentBase {
             }
         };
 
-        // Each call creates a new Timer and overwrites timerAd.
+        // Each call creates a new Timer and overwrites timerAd, so the one before is ended first.
+        if (timerAd != null)
+            timerAd.cancel();
         timerAd = new Timer();
         timerAd.schedule(task, delay);
     }

@@ -520,7 +520,7 @@ public abstract class AlarmListFragmentBase extends Fragment implements AlarmLis
             setTimerForAd();
             showTimePicker(-1);
             int SDK_INT = Build.VERSION.SDK_INT;
-            if (SDK_INT > 32 && !shouldShowRequestPermissionRationale(PERMISSION_REQUEST_CODE+"")) {
+            if (SDK_INT > 32 && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 getNotificationPermission();
             }
         }
@@ -728,7 +728,7 @@ public abstract class AlarmListFragmentBase extends Fragment implements AlarmLis
         SharedPreferences prefsGet = context.getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsPut = prefsGet.edit();
 
-        AlarmValues[] alarms = new Gson().fromJson(prefsGet.getString("alarms", null), AlarmValues[].class);
+        AlarmValues[] alarms = new Gson().fromJson(prefsGet.getString("alarms", "[]"), AlarmValues[].class);
         for (AlarmValues alarm : alarms) {
 
             for (StationValues sv : stations) {
@@ -772,10 +772,9 @@ public abstract class AlarmListFragmentBase extends Fragment implements AlarmLis
                         selectedStation = sv;
                     }
 
-                    // alarm.radio becomes the caller's list element itself, the one changeBitrate
-                    // was called on. Alarms on the same station therefore share one instance in
-                    // the saved JSON.
-                    alarm.radio = sv;
+                    // alarm.radio becomes a copy of the refreshed station with this alarm's
+                    // stream, so alarms on the same station keep their own bitrates.
+                    alarm.radio = new Gson().fromJson(new Gson().toJson(sv), StationValues.class);
                 }
             }
         }

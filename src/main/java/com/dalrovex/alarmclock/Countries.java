@@ -2,6 +2,7 @@ package com.dalrovex.alarmclock;
 
 import android.content.Context;
 
+import java.text.Collator;
 import java.util.HashMap;
 import java.util.TreeMap;
 
@@ -210,8 +211,9 @@ public class Countries {
         int countrySavedPosition = 0;
         int spinnerItemPosition = 0;
 
-        // put countries names into map that automatically sorts them
-        TreeMap<String, Integer> countriesNamesTreeMap = new TreeMap<>();
+        // put countries names into map that automatically sorts them, in the alphabetical order of
+        // the device's language
+        TreeMap<String, Integer> countriesNamesTreeMap = new TreeMap<>(Collator.getInstance());
         // Row 174 is left out of the sort so that "all countries" can be forced to the top.
         for (int i = 0; i<Countries.countries.length; i++) {
             if (i==174){

@@ -14,6 +14,9 @@ public class NotificationPlayerManagerService extends Service {
 				// Assumes PlayService's binder is a PlayBinder, else this cast throws.
 				PlayService playService = ((PlayService.PlayBinder) binder).getService();
 				playService.stop();
+				// Its work is done: the binding is released and this service ends.
+				unbindService(this);
+				stopSelf();
 			}
 
 			public void onServiceDisconnected(ComponentName className) {

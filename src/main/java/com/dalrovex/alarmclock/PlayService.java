@@ -201,6 +201,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
                             .setAcceptsDelayedFocusGain(false)
                             .setWillPauseWhenDucked(false)
                             .setAudioAttributes(audioAttributes)
+                            .setOnAudioFocusChangeListener(this)
                             .build();
         }
     }
@@ -209,17 +210,19 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.v("mmmmm", "pppp onStartCommand");
         // signalType 2 plays the alarm's station and 1 starts nothing here. Any other value plays
-        // the built-in melody at the alarm volume.
+        // the built-in melody at the alarm volume, and so does a bundle without a parseable alarm,
+        // at a new alarm's volume. Each alarm starts its volume rise from the first step.
         if (intent.getExtras() != null) {
             Bundle extras = intent.getExtras();
             Gson g = new Gson();
             Bundle bundle = extras.getBundle("bundle");
             currentAlarmValues = g.fromJson(bundle.getString("nextAlarm", null), AlarmValues.class);
+            volumeParts = 1;
             if (currentAlarmValues != null && currentAlarmValues.signalType == 2) {
                 start(currentAlarmValues.radio, null, currentAlarmValues.volume, true);
             } else if (currentAlarmValues != null && currentAlarmValues.signalType == 1) {
             } else {
-                start((StationValues) null, null, currentAlarmValues.volume, true);
+                start((StationValues) null, null, currentAlarmValues != null ? currentAlarmValues.volume : new AlarmValues().volume, true);
             }
         }
         // The system does not recreate the service after killing it; playback resumes only through
@@ -233,9 +236,9 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
     }
 
     /**
-     * Tears down everything a start created: the watchdogs, the retry timer, the statistics posts,
-     * the player, the foreground state, focus (API 26+ only) and the notification. The volume-rise
-     * timer is left running.
+     * Tears down everything a start created: the watchdogs, the retry timer, the volume-rise
+     * timer, the statistics posts, the player, the foreground state, focus (API 26+ only) and the
+     * notification. A new alarm start sets the rise timer again from the step it had reached.
      */
     public void stop() {
         rebuffering = false;
@@ -261,6 +264,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
         }
         if (timerForRerun != null)
             timerForRerun.cancel();
+        cancelTimerForRiseUpVolume();
         stopForeground(true);
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
@@ -281,7 +285,8 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
 
     /**
      * Always ramps the volume, even outside alarms, and loops the melody forever. open() is called
-     * only to obtain a playable URI. A failure there is reported silently and playback continues.
+     * only to obtain a playable URI, and the source is closed again once it is read. A failure
+     * there is reported silently and playback continues.
      */
     private void startMediaFromRaw(int volume) {
         stop();
@@ -298,6 +303,11 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
             ACRA.getErrorReporter().handleSilentException(rt);
         }
         MediaItem mediaItem = MediaItem.fromUri(rawResourceDataSource.getUri());
+        try {
+            rawResourceDataSource.close();
+        } catch (RawResourceDataSource.RawResourceDataSourceException e) {
+            ACRA.getErrorReporter().handleSilentException(new Exception("Caught in try-catch", e));
+        }
         player.setMediaItem(mediaItem);
         player.prepare();
         player.setPlayWhenReady(true);

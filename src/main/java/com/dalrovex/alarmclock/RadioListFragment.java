@@ -170,6 +170,9 @@ public class RadioListFragment extends Fragment implements Callback<ServerRespon
 
     @Override
     public void callback(ServerResponse serverResponse) {
+        // A reply that arrives after the user has left the screen is dropped: there is no
+        // activity left to show it in.
+        if (!isAdded()) return;
         // Settings from the response are applied before the error check, so error responses still
         // update them.
         SettingsFromServer.updateSettings(serverResponse.settingsFromServer, getContext());

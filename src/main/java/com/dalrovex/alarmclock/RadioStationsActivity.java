@@ -415,6 +415,10 @@ public class RadioStationsActivity extends AppCompatActivity implements View.OnC
 
     public void bindPlayService(OnPlayerConnected cb)
     {
+        // A binding that is still pending or held is released first, so only one is ever held and
+        // onPause's unbind releases it.
+        if (playServiceConn != null)
+            unBindPlayService();
         Intent intent1 = new Intent(getApplicationContext(), PlayService.class);
         // Started as well as bound, so playback keeps running after onPause unbinds.
         startService(intent1);
@@ -476,7 +480,8 @@ public class RadioStationsActivity extends AppCompatActivity implements View.OnC
         {
 
             // Throws if this connection is not currently bound, for example after a repeated
-            // pause. The exception is caught, and playService is cleared either way.
+            // pause. The exception is caught, and playService and the connection are cleared
+            // either way.
             getApplicationContext().unbindService(playServiceConn);
 
         } catch (Exception e)
@@ -484,6 +489,7 @@ public class RadioStationsActivity extends AppCompatActivity implements View.OnC
             e.printStackTrace();
         }
         this.playService = null;
+        playServiceConn = null;
     }
 
     @Override
@@ -492,7 +498,12 @@ public class RadioStationsActivity extends AppCompatActivity implements View.OnC
         if (v == playButton)
         {
             // Acts as a toggle, because playRadio stops playback when the tag says it is playing.
-            playRadio(playService.currentPlyingRadio);
+            // While unbound, as just after a return to the screen, it waits for the connection,
+            // which sets the tag, and then reads the playing station.
+            if (playService == null)
+                bindPlayService(() -> playRadio(playService.currentPlyingRadio));
+            else
+                playRadio(playService.currentPlyingRadio);
         }
     }
 

@@ -354,8 +354,9 @@ public class ServerConnector {
             }
 
             final ServerResponse finalSr = sr;
+            // An empty body parses to no response at all, and like a failure it keeps the settings.
             Runnable postFunc = () -> {
-                SettingsFromServer.updateSettings(finalSr.settingsFromServer, context);
+                SettingsFromServer.updateSettings(finalSr != null ? finalSr.settingsFromServer : null, context);
             };
 
             handler.post(postFunc);

@@ -94,10 +94,12 @@ public class Utils {
 			return true;
 		
 		int firstDigit;
-		// Only the first character is parsed, so "59" passes and "60" fails.
+		// Both characters must be digits, and only the first is compared, so "59" passes and "60"
+		// and "5a" fail.
 		if (text.length() == 2) {
 			try {
 				firstDigit = Integer.parseInt(text.substring(0, 1));
+				Integer.parseInt(text.substring(1, 2));
 			} catch (Exception e) {
 				LogWrapper.e("===", "try-catch", e);
 				return false;

@@ -366,6 +366,8 @@ public class AlarmListTest {
         assertEquals(9, stored()[0].hours);
         assertEquals(nextAt(9, 0), scheduled());
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.alarmsRecyclerView)).getAdapter().getItemCount());
+        click(0, R.id.isActiveSwitch); // the row that moved up is drawn again, and stays collapsed
+        assertEquals(View.GONE, row(0).findViewById(R.id.deleteAlarmBtn).getVisibility());
     }
 
     private String textIn(long ms, boolean snooze) {

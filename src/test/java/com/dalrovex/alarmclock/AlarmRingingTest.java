@@ -90,6 +90,23 @@ public class AlarmRingingTest {
         assertTrue(idle(() -> ps().player == null));
         assertNull(notification());
         assertTrue(shadowOf(ps()).isForegroundStopped());
+        // the volume rise ended with the alarm: a station played by hand later keeps its volume
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
+        ps().start(station(1), null, -1, false);
+        assertTrue(idle(() -> ps().isPlaying()));
+        assertFalse(idle(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) != 12, 6000));
+    }
+
+    @Test
+    public void aCallStopsTheSoundUntilAudioFocusReturns() throws Exception {
+        save(alarm(120, 0, null));
+        fire();
+        assertTrue(idle(() -> ps().isPlaying()));
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertNull(ps().player);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(idle(() -> ps().isPlaying()));
     }
 
     @Test
@@ -214,6 +231,7 @@ public class AlarmRingingTest {
         assertTrue(idle(() -> ps().isPlaying()));
         app.sendBroadcast(new Intent(app, PlayerWidgetProvider.class));
         assertTrue(idle(() -> ps().player == null));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     private static PlayService ps() {

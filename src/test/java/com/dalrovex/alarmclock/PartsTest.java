@@ -84,9 +84,9 @@ public class PartsTest {
             assertTrue(ok, Utils.isValidHours(ok));
         for (String bad : new String[]{"24", "30", "2a", "a1"})
             assertFalse(bad, Utils.isValidHours(bad));
-        for (String ok : new String[]{"", null, "7", "00", "59", "5a", "999"})
+        for (String ok : new String[]{"", null, "7", "00", "59", "999"})
             assertTrue(ok, Utils.isValidMinutes(ok));
-        for (String bad : new String[]{"60", "a5"})
+        for (String bad : new String[]{"60", "a5", "5a"})
             assertFalse(bad, Utils.isValidMinutes(bad));
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,8 +98,11 @@ public class RadioStationsTest {
         return (RadioListFragment) a.getSupportFragmentManager().findFragmentByTag("f" + i);
     }
 
+    private static ActivityController<RadioStationsActivity> opened;
+
     private static RadioStationsActivity open(Intent intent) throws InterruptedException {
-        RadioStationsActivity a = Robolectric.buildActivity(RadioStationsActivity.class, intent).setup().get();
+        opened = Robolectric.buildActivity(RadioStationsActivity.class, intent).setup();
+        RadioStationsActivity a = opened.get();
         idle(() -> tab(a, 0).stationList.size() > 0);
         return a;
     }
@@ -158,13 +163,13 @@ public class RadioStationsTest {
         RadioStationsActivity.serviceUrl1 = url;
     }
 
-    /** Answers every request with 200 and a web page, as a captive portal does. */
-    private static String portalUrl() throws Exception {
+    /** Answers every request with 200 and this body; a captive portal sends a web page. */
+    private static String replyUrl(String body) throws Exception {
         ServerSocket s = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread t = new Thread(() -> {
             while (true) try (Socket c = s.accept()) {
                 c.setSoTimeout(5000);
-                c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 13\r\n\r\n<html></html>".getBytes());
+                c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
                 c.shutdownOutput();
                 c.getInputStream().transferTo(OutputStream.nullOutputStream());
             } catch (Exception e) {
@@ -291,6 +296,13 @@ public class RadioStationsTest {
         bitrates.performItemClick(null, 2, 2);
         idle(() -> "/stream/13".equals(last(requests("/stream/"))));
         assertEquals("320 kbps", a.<TextView>findViewById(R.id.menuBitrate).getText().toString());
+
+        // Back on the screen, a tap before the service has connected again still pauses.
+        opened.pause();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        play.performClick();
+        idle(() -> ServiceHost.playService.player == null);
+        assertEquals(false, play.getTag());
     }
 
     @Test
@@ -318,10 +330,20 @@ public class RadioStationsTest {
 
         serviceAt(LocalAlarmClock.radioService.baseUrl());
         RadioStationsActivity a = open(null);
-        serviceAt(portalUrl());
+        serviceAt(replyUrl("<html></html>"));
         errorDialogAfter(() -> scrollToEnd(a));
         assertEquals(13, tab(a, 0).stationList.size());
         errorDialogAfter(() -> openNewTab(a));
+
+        // A reply that comes after the user has left the screen is dropped.
+        newProcess();
+        try (ServerSocket unanswered = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            serviceAt("http://127.0.0.1:" + unanswered.getLocalPort());
+            ActivityController<RadioStationsActivity> left = Robolectric.buildActivity(RadioStationsActivity.class).setup();
+            assertTrue(tab(left.get(), 0).isGetStationsRequestInProgress);
+            left.pause().stop().destroy();
+        }
+        ServiceHost.idleUntil(() -> false, 1000);
     }
 
     @Test
@@ -335,10 +357,23 @@ public class RadioStationsTest {
         Robolectric.buildActivity(AlarmListActivity.class).setup();
         ServiceHost.idleUntil(() -> false, 300);
         assertEquals(fetched, requests(q).size());
+
+        // 12 hours on, an empty reply keeps them.
+        prefs.edit().remove("lastUpdateOfSettings").commit();
+        serviceAt(replyUrl(""));
+        Robolectric.buildActivity(AlarmListActivity.class).setup();
+        ServiceHost.idleUntil(() -> false, 1000);
+        assertEquals("gy", SettingsFromServer.getInstance().aServices);
     }
 
     @Test
     public void ringingScreenRelinksTheAlarmsStationsByIdOrOldIdAndKeepsTheirStream() throws Exception {
+        // With no alarm stored yet, there is nothing to relink.
+        Robolectric.buildActivity(AlarmActivity.class).setup();
+        idle(() -> prefs.getLong("lastUpdateOfAlarmStations", 0) > 0);
+        assertEquals("[]", prefs.getString("alarms", null));
+
+        prefs.edit().remove("lastUpdateOfAlarmStations").commit();
         prefs.edit().putString("alarms", "[{'radio':{'id':5,'urlId':1052,'bitrate':320}},{'radio':{'id':1,'urlId':12}},"
                 + "{'radio':{'id':9,'urlId':999,'bitrate':315}},{}]").commit();
         Robolectric.buildActivity(AlarmActivity.class).setup();
