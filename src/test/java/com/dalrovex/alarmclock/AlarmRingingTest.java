@@ -48,7 +48,6 @@ public class AlarmRingingTest {
     @After
     public void quit() {
         ps().stop();
-        ps().cancelTimerForRiseUpVolume();
     }
 
     @Test
