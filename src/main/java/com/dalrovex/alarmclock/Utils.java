@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Display;
 
-import com.dalbevel.rhino_android.RhinoAndroidHelper;
+import com.faendir.rhino_android.RhinoAndroidHelper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;

@@ -1,4 +1,4 @@
-package com.dalbevel.rhino_android;
+package com.faendir.rhino_android;
 
 import com.android.dex.Dex;
 
