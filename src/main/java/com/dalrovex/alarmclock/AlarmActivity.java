@@ -1,5 +1,6 @@
 package com.dalrovex.alarmclock;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -98,10 +99,10 @@ public class AlarmActivity extends AppCompatActivity implements Callback<ServerR
 				stopAlarm();
 			}
 		});
-		SharedPreferences settings = getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, MODE_PRIVATE);
 
 		// Refresh the stations of the saved alarms at most every 12 hours
-		if (Math.abs(Calendar.getInstance().getTimeInMillis() - settings.getLong("lastUpdateOfAlarmStations", 0)) > 43200000L) {
+		if (Math.abs(Calendar.getInstance().getTimeInMillis() - settings.getLong("lastUpdateOfAlarmStations", 0)) > AlarmManager.INTERVAL_HALF_DAY) {
 			// Math.abs also refreshes when the saved time is over 12 hours in the future. The
 			// default 0 makes the first run always refresh.
 			Gson gson = new Gson();
@@ -145,9 +146,8 @@ public class AlarmActivity extends AppCompatActivity implements Callback<ServerR
 	@Override
 	protected void onResume() {
 		super.onResume();
-		NotificationManager notificationManager;
-		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notificationManager.cancel(12345);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		notificationManager.cancel(AlarmManagerBroadcastReceiver.HEADS_UP_ALARM_NOTIFICATION_ID);
 		// These flags let the alarm turn the screen on and show over the lock screen.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -280,8 +280,8 @@ public class AlarmActivity extends AppCompatActivity implements Callback<ServerR
 		// Settings are applied even when the reply carries an error.
 		SettingsFromServer.updateSettings(serverResponse.settingsFromServer, getApplicationContext());
 		if (serverResponse.ex == null) {
-			SharedPreferences isFirstRunPrefs = getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, MODE_PRIVATE);
-			SharedPreferences.Editor editor = isFirstRunPrefs.edit();
+			SharedPreferences settings = getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, MODE_PRIVATE);
+			SharedPreferences.Editor editor = settings.edit();
 			editor.putLong("lastUpdateOfAlarmStations", Calendar.getInstance().getTimeInMillis());
 			editor.putLong("lastUpdateOfSettings", Calendar.getInstance().getTimeInMillis());
 			editor.apply();
@@ -290,7 +290,7 @@ public class AlarmActivity extends AppCompatActivity implements Callback<ServerR
 					currentAlarmValues.radio = AlarmListFragmentBase.updateAlarmRadios(this, serverResponse.stations, currentAlarmValues.radio);
 					// The playing radio is swapped only while the service is in alarm mode.
 					if (playService != null && playService.isAlarm()) {
-						playService.currentPlyingRadio = currentAlarmValues.radio;
+						playService.currentPlayingRadio = currentAlarmValues.radio;
 						songTitle.setText(currentAlarmValues.radio.name);
 					}
 				} else {

@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class PlayService extends Service implements AudioManager.OnAudioFocusChangeListener, Player.Listener {
     public static String START_PLAY = "START_PLAY";
     public static String APP_INSTALLATION_ID; //Firebase installation id
-    private static int classID = 579;
+    private static final int NOTIFICATION_ID = 579;
     private FirebaseAnalytics mFirebaseAnalytics;
     private boolean lostAudioFocus;
     private boolean isPlaying;
@@ -70,7 +70,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
     private int volumeParts = 1;
     private int allVolumeParts = 9;
     String currentMelodyFromPhonePath;
-    StationValues currentPlyingRadio;
+    StationValues currentPlayingRadio;
     SimpleExoPlayer player;
     String songTitle;
 
@@ -91,7 +91,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
                 // prior loss leaves playback untouched.
                 if (lostAudioFocus) {
                     lostAudioFocus = false;
-                    start(currentPlyingRadio, currentMelodyFromPhonePath, volume, isAlarm);
+                    start(currentPlayingRadio, currentMelodyFromPhonePath, volume, isAlarm);
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
@@ -120,8 +120,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
     }
 
     private void riseVolume() {
-        AudioManager audioManager = null;
-        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         int result;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             result = audioManager.requestAudioFocus(audioFocusRequest);
@@ -129,16 +128,15 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
             result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            int currentVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Applies volumeParts ninths of the target percentage, truncated. For example, with a
             // max of 15, volume 80 and volumeParts 3: 15*80*3/900 = 4.
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume * volume * volumeParts / (allVolumeParts * 100), 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume * volume * volumeParts / (allVolumeParts * 100), 0);
         }
     }
 
     private void setVolume(int volume) {
-        AudioManager audioManager = null;
-        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         int result;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             result = audioManager.requestAudioFocus(audioFocusRequest);
@@ -146,10 +144,10 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
             result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            int currentVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Volume is a percentage of the stream maximum, truncated. For example, 30% of a max
             // of 15 gives 450/100 = 4.
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume * volume / 100, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume * volume / 100, 0);
         }
     }
 
@@ -158,8 +156,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Truncating percentage. For example, 7 of 15 gives 700/15 = 46.
-        int volume = 100 * current / max;
-        return volume;
+        return 100 * current / max;
     }
 
     @Override
@@ -177,11 +174,10 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
         } catch (Throwable t) {
             LogWrapper.e("===", "try-catch", t);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
-            String CHANNEL_ID = "default_alarm";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
-                    CHANNEL_ID,
-                    CHANNEL_ID,
+                    NotificationUtils.NOTIFICATION_DEFAULT_CHANNEL_ID,
+                    NotificationUtils.NOTIFICATION_DEFAULT_CHANNEL_ID,
                     NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel is silent because the player itself produces the sound.
@@ -267,10 +263,10 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
         cancelTimerForRiseUpVolume();
         stopForeground(true);
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioManager.abandonAudioFocusRequest(audioFocusRequest);
         }
-        NotificationManagerCompat.from(this).cancel(classID);
+        NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
     }
 
     /**
@@ -292,15 +288,14 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
         stop();
         this.volume = volume;
         riseVolume();
-        setTimerForForRiseUpVolume();
+        setTimerForRiseUpVolume();
         player = new SimpleExoPlayer.Builder(this).build();
         DataSpec dataSpec = new DataSpec(RawResourceDataSource.buildRawResourceUri(R.raw.fallen));
         RawResourceDataSource rawResourceDataSource = new RawResourceDataSource(this.getApplicationContext());
         try {
             rawResourceDataSource.open(dataSpec);
         } catch (RawResourceDataSource.RawResourceDataSourceException e) {
-            Exception rt = new Exception("Caught in try-catch", e);
-            ACRA.getErrorReporter().handleSilentException(rt);
+            ACRA.getErrorReporter().handleSilentException(new Exception("Caught in try-catch", e));
         }
         MediaItem mediaItem = MediaItem.fromUri(rawResourceDataSource.getUri());
         try {
@@ -313,7 +308,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
         player.setPlayWhenReady(true);
         player.setRepeatMode(Player.REPEAT_MODE_ALL);
         player.addListener(this);
-        startForeground(classID, NotificationUtils.createInfoNotification(this.getApplicationContext(), "", isAlarm ? AlarmActivity.class : RadioStationsActivity.class));
+        startForeground(NOTIFICATION_ID, NotificationUtils.createInfoNotification(this.getApplicationContext(), "", isAlarm ? AlarmActivity.class : RadioStationsActivity.class));
     }
 
     /**
@@ -321,7 +316,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
      * no station but a path, nothing starts.
      */
     public void start(StationValues radio, String alarmMelodyPath, int volume, boolean isAlarm) {
-        currentPlyingRadio = radio;
+        currentPlayingRadio = radio;
         this.isAlarm = isAlarm;
         if (radio != null)
             checkUrls(radio.dyncamicScript, new Callback<String>() {
@@ -343,7 +338,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
         // overlap.
         stop();
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioManager.requestAudioFocus(audioFocusRequest);
         } else {
             audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -353,7 +348,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
         if (isAlarm) {
             this.volume = volume;
             riseVolume();
-            setTimerForForRiseUpVolume();
+            setTimerForRiseUpVolume();
         }
         songTitle = null;
         player = new SimpleExoPlayer.Builder(this).build();
@@ -421,19 +416,19 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
         if (SettingsFromServer.getInstance().isNeedSendRadioStatistics)
             sendStatisticsToServerHandler.postDelayed(sendStatRunnable, SettingsFromServer.getInstance().sendRadioStatisticsAfter);
 
-        startForeground(classID, NotificationUtils.createInfoNotification(this.getApplicationContext(), radio.name, isAlarm ? AlarmActivity.class : RadioStationsActivity.class));
+        startForeground(NOTIFICATION_ID, NotificationUtils.createInfoNotification(this.getApplicationContext(), radio.name, isAlarm ? AlarmActivity.class : RadioStationsActivity.class));
     }
 
     public boolean isAlarm() {
         return isAlarm;
     }
 
-    public void setIsAlarm(boolean b) {
-        isAlarm = b;
+    public void setIsAlarm(boolean isAlarm) {
+        this.isAlarm = isAlarm;
     }
 
-    public void setIsPreparing(boolean b) {
-        isPreparing = b;
+    public void setIsPreparing(boolean isPreparing) {
+        this.isPreparing = isPreparing;
     }
 
     public boolean isPreparing() {
@@ -450,7 +445,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
      * the step is handed back, so the ramp pauses instead of advancing. The ramp ends once
      * volumeParts reaches allVolumeParts.
      */
-    public void setTimerForForRiseUpVolume() {
+    public void setTimerForRiseUpVolume() {
         if (volumeParts >= allVolumeParts)
             return;
         volumeParts++;
@@ -465,7 +460,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
                         if (isPlaying())
                             riseVolume();
                         else volumeParts--;
-                        setTimerForForRiseUpVolume();
+                        setTimerForRiseUpVolume();
                     }
                 });
             }
@@ -485,7 +480,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
                 uiHandlerForRerun.post(new Runnable() {
                     @Override
                     public void run() {
-                        start(currentPlyingRadio, currentMelodyFromPhonePath, volume, isAlarm);
+                        start(currentPlayingRadio, currentMelodyFromPhonePath, volume, isAlarm);
                     }
                 });
             }
@@ -497,8 +492,8 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
     Runnable sendStatRunnable = new Runnable() {
         @Override
         public void run() {
-            if (currentPlyingRadio != null)
-                ServerConnector.getInstance().sendStatisticsToServerAsync(currentPlyingRadio.id, currentPlyingRadio.urlId, songTitle, System.currentTimeMillis(), getPackageName(), Utils.getAppVersionName(getApplicationContext()), PlayService.APP_INSTALLATION_ID);
+            if (currentPlayingRadio != null)
+                ServerConnector.getInstance().sendStatisticsToServerAsync(currentPlayingRadio.id, currentPlayingRadio.urlId, songTitle, System.currentTimeMillis(), getPackageName(), Utils.getAppVersionName(getApplicationContext()), PlayService.APP_INSTALLATION_ID);
             // Reschedules itself while the server setting stays on. The first send comes after
             // sendRadioStatisticsAfter and the rest every sendRadioStatisticsEvery.
             if (SettingsFromServer.getInstance().isNeedSendRadioStatistics)
@@ -536,8 +531,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
      * playback retries every 700 ms indefinitely. Reaching READY resets the clock.
      */
     private void treatFail() {
-        boolean b = isAlarm && startOfFailConnectsInMillis != 0 && Calendar.getInstance().getTimeInMillis() - startOfFailConnectsInMillis > 30000;
-        if (b) {
+        if (isAlarm && startOfFailConnectsInMillis != 0 && Calendar.getInstance().getTimeInMillis() - startOfFailConnectsInMillis > 30000) {
             start((StationValues) null, null, volume, isAlarm);
             startOfFailConnectsInMillis = 0;
         } else {
@@ -573,8 +567,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
             setIsPreparing(true);
             // Once set, this stays true until stop(), so every later progress figure is measured
             // against 5 s instead of 2.5 s.
-            if (!rebuffering)
-                rebuffering = true;
+            rebuffering = true;
             bufferSize = player.getTotalBufferedDuration();
             if (uiHandlerForLongBuffering == null) {
                 uiHandlerForLongBuffering = new Handler();

@@ -107,20 +107,20 @@ public class RadioStationsActivity extends AppCompatActivity implements View.OnC
                 {
                     // This runs only while the service is bound and a station is loaded, since the
                     // sheet holding this menu is shown only then.
-                    playService.currentPlyingRadio.changeBitrate(position);
-                    listPopupWindowButton.setText(playService.currentPlyingRadio.bitrate + " kbps");
+                    playService.currentPlayingRadio.changeBitrate(position);
+                    listPopupWindowButton.setText(playService.currentPlayingRadio.bitrate + " kbps");
                     // ViewPager2 tags its fragments as "f" + position
                     RadioListFragment fragment = (RadioListFragment) getSupportFragmentManager().findFragmentByTag("f" + viewPager.getCurrentItem());
                     // Refreshes the visible list so it shows the newly chosen bitrate.
                     fragment.notifyDataSetChanged();
                     listPopupWindow.dismiss();
-                    if (playService.currentPlyingRadio != null)
+                    if (playService.currentPlayingRadio != null)
                     {
                         // stopMusic resets the play button's tag to false. Without that, playRadio
                         // would read the button as playing and stop instead of restarting at the
                         // new bitrate.
                         stopMusic();
-                        playRadio(playService.currentPlyingRadio);
+                        playRadio(playService.currentPlayingRadio);
                     }
                 }
                 );
@@ -436,9 +436,9 @@ public class RadioStationsActivity extends AppCompatActivity implements View.OnC
                 playButton.setTag(false);
 
 
-                if (playService.currentPlyingRadio != null)
+                if (playService.currentPlayingRadio != null)
                 {
-                    setPlayingStation(playService.currentPlyingRadio);
+                    setPlayingStation(playService.currentPlayingRadio);
                 } else
                 {
                     uiHandler.post(() ->
@@ -501,9 +501,9 @@ public class RadioStationsActivity extends AppCompatActivity implements View.OnC
             // While unbound, as just after a return to the screen, it waits for the connection,
             // which sets the tag, and then reads the playing station.
             if (playService == null)
-                bindPlayService(() -> playRadio(playService.currentPlyingRadio));
+                bindPlayService(() -> playRadio(playService.currentPlayingRadio));
             else
-                playRadio(playService.currentPlyingRadio);
+                playRadio(playService.currentPlayingRadio);
         }
     }
 
@@ -559,9 +559,9 @@ public class RadioStationsActivity extends AppCompatActivity implements View.OnC
     public void callback(String value)
     {
         // Titles are ignored while unbound or when no station is loaded.
-        if (playService == null || playService.currentPlyingRadio == null) return;
+        if (playService == null || playService.currentPlayingRadio == null) return;
         TextView musicCaption = findViewById(R.id.musicCaption);
-        musicCaption.setText(playService.currentPlyingRadio.name + (value != null ? " - " + value : ""));
+        musicCaption.setText(playService.currentPlayingRadio.name + (value != null ? " - " + value : ""));
     }
 
     @Override
