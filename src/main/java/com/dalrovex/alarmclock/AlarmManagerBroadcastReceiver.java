@@ -10,8 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.AudioAttributes;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -72,7 +70,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
         // Below API 29 the activity is started directly. From API 29 background activity starts
         // are restricted, so the notification's full-screen intent opens it instead.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
@@ -92,10 +90,6 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         dismissIntent.putExtra("CANCEL_ALARM", Boolean.TRUE);
 
 
-        Uri uri = Uri.parse("android.resource://"
-                + context.getPackageName() + "/2131820544");
-
-
         // Notification channels exist from API 26. The channel is created with no sound, so the
         // notification itself is silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -106,12 +100,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                     importance);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(
                     Context.NOTIFICATION_SERVICE);
-            AudioAttributes audioAttributes = null;
-            mChannel.setSound(null, audioAttributes);
-            audioAttributes = new AudioAttributes.Builder()
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(AudioAttributes.USAGE_ALARM)
-                    .build();
+            mChannel.setSound(null, null);
 
             notificationManager.createNotificationChannel(mChannel);
 
@@ -123,7 +112,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(context, 0, alarmStartActivityIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        PendingIntent dismissAlarmPractice = PendingIntent.getBroadcast(context, 0, dismissIntent,
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, 0, dismissIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
@@ -161,7 +150,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                         .addAction(
                                 R.drawable.ic_baseline_radio_24,
                                 context.getResources().getString(R.string.dismiss),
-                                dismissAlarmPractice)
+                                dismissPendingIntent)
                         .setFullScreenIntent(mainActivityPendingIntent, true);
 
 
@@ -221,7 +210,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         i.putExtra(ONE_TIME, Boolean.TRUE);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
         // setAndAllowWhileIdle exists only from API 23. Older levels fall back to plain set.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Wake up the device to fire the alarm even in idle mode
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System
                     .currentTimeMillis() + (1000 * 10), pi);
@@ -245,7 +234,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         i.putExtra("com.dalrovex.alarmclock.bundle", bundle);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Wakes up the device in Doze Mode
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pi);
         } else {

@@ -23,15 +23,15 @@ public class NotificationPlayerManagerService extends Service {
 
 			}
 		};
-		Intent intentm = new Intent(this, PlayService.class);
+		Intent playServiceIntent = new Intent(this, PlayService.class);
 		// Flags 0 means this bind never creates PlayService; if it is not running, nothing is
 		// stopped.
-		bindService(intentm, mConnection, 0);
+		bindService(playServiceIntent, mConnection, 0);
 
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 }

@@ -22,8 +22,6 @@ public class StarterService extends JobIntentService {
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
-        AlarmManagerBroadcastReceiver alarmManagerBroadcastReceiver = new
-                AlarmManagerBroadcastReceiver();
         AlarmListFragment.countAndSetAlarm(getApplicationContext());
         stopSelf();
     }

@@ -51,7 +51,7 @@ public class NotificationUtils {
     public void clear() {
         // Every notification here is posted under the same id, so this removes whichever one was
         // posted last.
-        NotificationManagerCompat.from(NotificationUtils.this.context).cancel(lastId);
+        NotificationManagerCompat.from(context).cancel(lastId);
     }
 
     public static void notifyInfoNotification(Context context, String msg) {
@@ -69,7 +69,7 @@ public class NotificationUtils {
 
     public static Notification createInfoNotification(Context context, String msg, Class<?> activity) {
         // Notification channels exist only from API 26; older versions ignore the channel id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create a NotificationChannel
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_DEFAULT_CHANNEL_ID, NOTIFICATION_DEFAULT_CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
