@@ -11,11 +11,11 @@ public class AlarmListActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences isFirstRunPrefs = getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, MODE_PRIVATE);
-		boolean mNightMode = isFirstRunPrefs.getBoolean("nightMode", false);
+		SharedPreferences settings = getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, MODE_PRIVATE);
+		boolean nightMode = settings.getBoolean("nightMode", false);
 		// Night mode is forced only when saved as true. Otherwise the default mode is left
 		// unchanged.
-		if (mNightMode) {
+		if (nightMode) {
 			AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 		}
 		setContentView(R.layout.alarm_list_activity);

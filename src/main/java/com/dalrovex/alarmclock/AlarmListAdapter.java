@@ -40,10 +40,10 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
     private Set<AlarmValues> editAlarms;
 
 
-    public AlarmListAdapter(AlarmListFragmentBase c, FragmentCallback fc, View.OnClickListener docl) {
+    public AlarmListAdapter(AlarmListFragmentBase fragment, FragmentCallback fragmentCallback, View.OnClickListener docl) {
         editAlarms = new HashSet<>();
-        alarmListFragment = c;
-        fragmentCallback = fc;
+        alarmListFragment = fragment;
+        this.fragmentCallback = fragmentCallback;
     }
 
     /**
@@ -68,7 +68,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
     public interface FragmentCallback
     {
         void onStopTrackingTouchSlider(int adapterPosition, double value);
-        void onClickDay(int adapterPosition, int tag, boolean isChecked);
+        void onClickDay(int adapterPosition, int day, boolean isChecked);
         void onCheckedChanged(int adapterPosition, boolean isChecked);
         void onAlarmTimeClick(int adapterPosition);
         void onDeleteAlarm(int adapterPosition);
@@ -145,7 +145,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
         // Chips are matched by their Calendar day tag, not by index, because chip order depends on
         // the locale's first weekday.
         for (int i=0; i < 7; ++i) {
-            if (alarmListFragment.alarms.get(position).days.contains((Integer)holder.chips[i].getTag())) {
+            if (alarmListFragment.alarms.get(position).days.contains(holder.chips[i].getTag())) {
                 holder.chips[i].setChecked(true);
                 holder.alarmDaysTexts[i].setTextColor(alarmListFragment.getResources().getColor(R.color.teal_400));
             }
@@ -210,19 +210,19 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
         private FragmentCallback fragmentCallback;
         private AlarmListAdapterCallback adapterCallback;
 
-        public ViewHolder(View v, FragmentCallback fc, AlarmListAdapterCallback alac) {
+        public ViewHolder(View v, FragmentCallback fragmentCallback, AlarmListAdapterCallback adapterCallback) {
             super(v);
 
             chips = new Chip[7];
             alarmDaysTexts = new TextView[7];
             v.setOnClickListener(this);
-            fragmentCallback = fc;
-            adapterCallback = alac;
+            this.fragmentCallback = fragmentCallback;
+            this.adapterCallback = adapterCallback;
 
-            alarmTimeTxt = (TextView) v.findViewById(R.id.alarmTimeTxt);
+            alarmTimeTxt = v.findViewById(R.id.alarmTimeTxt);
             alarmTimeTxt.setOnClickListener(this);
 
-            volumeSlider = (Slider)v.findViewById(R.id.volumeSlider);
+            volumeSlider = v.findViewById(R.id.volumeSlider);
             // Volume is reported only when the finger lifts, so one drag produces a single
             // callback rather than one per step.
             Slider.OnSliderTouchListener stl = new Slider.OnSliderTouchListener() {
@@ -239,73 +239,73 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
             };
             volumeSlider.addOnSliderTouchListener(stl);
 
-            chips[0] = (Chip)v.findViewById(R.id.chip_1);
-            chips[1] = (Chip)v.findViewById(R.id.chip_2);
-            chips[2] = (Chip)v.findViewById(R.id.chip_3);
-            chips[3] = (Chip)v.findViewById(R.id.chip_4);
-            chips[4] = (Chip)v.findViewById(R.id.chip_5);
-            chips[5] = (Chip)v.findViewById(R.id.chip_6);
-            chips[6] = (Chip)v.findViewById(R.id.chip_7);
+            chips[0] = v.findViewById(R.id.chip_1);
+            chips[1] = v.findViewById(R.id.chip_2);
+            chips[2] = v.findViewById(R.id.chip_3);
+            chips[3] = v.findViewById(R.id.chip_4);
+            chips[4] = v.findViewById(R.id.chip_5);
+            chips[5] = v.findViewById(R.id.chip_6);
+            chips[6] = v.findViewById(R.id.chip_7);
 
-            alarmDaysTexts[0] = (TextView) v.findViewById(R.id.alarmDaysText1);
-            alarmDaysTexts[1] = (TextView) v.findViewById(R.id.alarmDaysText2);
-            alarmDaysTexts[2] = (TextView) v.findViewById(R.id.alarmDaysText3);
-            alarmDaysTexts[3] = (TextView) v.findViewById(R.id.alarmDaysText4);
-            alarmDaysTexts[4] = (TextView) v.findViewById(R.id.alarmDaysText5);
-            alarmDaysTexts[5] = (TextView) v.findViewById(R.id.alarmDaysText6);
-            alarmDaysTexts[6] = (TextView) v.findViewById(R.id.alarmDaysText7);
+            alarmDaysTexts[0] = v.findViewById(R.id.alarmDaysText1);
+            alarmDaysTexts[1] = v.findViewById(R.id.alarmDaysText2);
+            alarmDaysTexts[2] = v.findViewById(R.id.alarmDaysText3);
+            alarmDaysTexts[3] = v.findViewById(R.id.alarmDaysText4);
+            alarmDaysTexts[4] = v.findViewById(R.id.alarmDaysText5);
+            alarmDaysTexts[5] = v.findViewById(R.id.alarmDaysText6);
+            alarmDaysTexts[6] = v.findViewById(R.id.alarmDaysText7);
 
             Calendar calendar = new GregorianCalendar();
             // Keys are Calendar day constants, SUNDAY = 1 through SATURDAY = 7, each mapped to a
             // short day label.
-            HashMap<Integer, Integer> hm = new HashMap<>();
-            hm.put(2, R.string.mon1);
-            hm.put(3, R.string.tue1);
-            hm.put(4, R.string.wed1);
-            hm.put(5, R.string.thu1);
-            hm.put(6, R.string.fri1);
-            hm.put(7, R.string.sat1);
-            hm.put(1, R.string.sun1);
+            HashMap<Integer, Integer> dayLabels = new HashMap<>();
+            dayLabels.put(Calendar.MONDAY, R.string.mon1);
+            dayLabels.put(Calendar.TUESDAY, R.string.tue1);
+            dayLabels.put(Calendar.WEDNESDAY, R.string.wed1);
+            dayLabels.put(Calendar.THURSDAY, R.string.thu1);
+            dayLabels.put(Calendar.FRIDAY, R.string.fri1);
+            dayLabels.put(Calendar.SATURDAY, R.string.sat1);
+            dayLabels.put(Calendar.SUNDAY, R.string.sun1);
             // Lay out the day chips starting from the locale's first day of the week
             int i=0;
-            for (int c = calendar.getFirstDayOfWeek(); c < 8; ++c, ++i) {
-                chips[i].setText(hm.get(c));
+            for (int day = calendar.getFirstDayOfWeek(); day < 8; ++day, ++i) {
+                chips[i].setText(dayLabels.get(day));
                 // The tag is the Calendar day constant. onClick passes it on, and onBindViewHolder
                 // matches it against the alarm's days.
-                chips[i].setTag(c);
+                chips[i].setTag(day);
                 chips[i].setOnClickListener(this);
 
-                alarmDaysTexts[i].setText(hm.get(c));
+                alarmDaysTexts[i].setText(dayLabels.get(day));
             }
 
             // Wraps around to fill the remaining chips. With MONDAY (2) first, the first loop
             // covers 2..7 and this one adds 1, giving Mon..Sun. With SUNDAY first this loop does
             // nothing. Together the loops always fill exactly seven slots.
-            for (int c = 1; c < calendar.getFirstDayOfWeek(); ++c, ++i) {
-                chips[i].setText(hm.get(c));
-                chips[i].setTag(c);
+            for (int day = Calendar.SUNDAY; day < calendar.getFirstDayOfWeek(); ++day, ++i) {
+                chips[i].setText(dayLabels.get(day));
+                chips[i].setTag(day);
                 chips[i].setOnClickListener(this);
 
-                alarmDaysTexts[i].setText(hm.get(c));
+                alarmDaysTexts[i].setText(dayLabels.get(day));
             }
 
-            chosenSignalBtn = (MaterialButton) v.findViewById(R.id.chosenSignalBtn);
+            chosenSignalBtn = v.findViewById(R.id.chosenSignalBtn);
             chosenSignalBtn.setOnClickListener(this);
 
-            signalType = (Button) v.findViewById(R.id.signalType);
+            signalType = v.findViewById(R.id.signalType);
             signalType.setOnClickListener(this);
 
-            deleteAlarmBtn = (Button) v.findViewById(R.id.deleteAlarmBtn);
+            deleteAlarmBtn = v.findViewById(R.id.deleteAlarmBtn);
             deleteAlarmBtn.setOnClickListener(this);
 
-            alarmDaysText = (LinearLayout) v.findViewById(R.id.alarmDaysText);
+            alarmDaysText = v.findViewById(R.id.alarmDaysText);
 
-            collapsablePart = (LinearLayout) v.findViewById(R.id.collapsablePart);
+            collapsablePart = v.findViewById(R.id.collapsablePart);
 
-            collapseCheckbox = (CheckBox) v.findViewById(R.id.collapseCheckbox);
+            collapseCheckbox = v.findViewById(R.id.collapseCheckbox);
             collapseCheckbox.setOnClickListener(this);
 
-            isActiveSwitch = (SwitchMaterial) v.findViewById(R.id.isActiveSwitch);
+            isActiveSwitch = v.findViewById(R.id.isActiveSwitch);
             isActiveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -1,5 +1,6 @@
 package com.dalrovex.alarmclock;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
@@ -129,7 +130,7 @@ public class AlarmListFragment extends AlarmListFragmentBase {
     public void displayInterstitial() {
         try {
             if ((adLastTime == null) || (Math.abs(adLastTime.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) >= SettingsFromServer.getInstance().pba)) {
-                SharedPreferences prefs = getActivity().getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, getActivity().MODE_PRIVATE);
+                SharedPreferences prefs = getActivity().getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
                 if (interstitial != null) {
                     interstitial.show(getActivity());
                     // An ad shows only once, so it is dropped like the other network's.

@@ -92,7 +92,7 @@ public abstract class AlarmListFragmentBase extends Fragment implements AlarmLis
         addAlarmBtn.setOnClickListener(this);
 
         setHasOptionsMenu(true);
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         nextAlarmTextView = v.findViewById(R.id.nextAlarmTextView);
@@ -100,7 +100,7 @@ public abstract class AlarmListFragmentBase extends Fragment implements AlarmLis
         // Needs both text views found and the alarms loaded, because it reads alarms.size().
         updateNextAlarmNotification();
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.alarmsRecyclerView);
+        recyclerView = v.findViewById(R.id.alarmsRecyclerView);
         GridLayoutManager manager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(manager);
 
@@ -138,7 +138,7 @@ public abstract class AlarmListFragmentBase extends Fragment implements AlarmLis
 
         NotificationManager mNotificationManager = (NotificationManager) (getContext().getSystemService(Context.NOTIFICATION_SERVICE));
         // Cancelled by id, so it must match the id used when posting that notification.
-        mNotificationManager.cancel(12345);
+        mNotificationManager.cancel(AlarmManagerBroadcastReceiver.HEADS_UP_ALARM_NOTIFICATION_ID);
 
         getActivity().stopService(new Intent(getContext(), PlayService.class));
 
@@ -331,10 +331,8 @@ public abstract class AlarmListFragmentBase extends Fragment implements AlarmLis
     public void getNotificationPermission() {
         try {
             // This need for Android 13 (getting notification permission)
-            int SDK_INT = Build.VERSION.SDK_INT;
-            // POST_NOTIFICATIONS is a runtime permission from API 33 on, which is what SDK_INT >
-            // 32 selects.
-            if (SDK_INT > 32) {
+            // POST_NOTIFICATIONS is a runtime permission from API 33 on.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions(
                         getActivity(),
                         new String[]{Manifest.permission.POST_NOTIFICATIONS},
@@ -351,8 +349,7 @@ public abstract class AlarmListFragmentBase extends Fragment implements AlarmLis
         SharedPreferences prefs = getActivity().getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsPut = prefs.edit();
 
-        AlarmValues[] arr = alarms.toArray(new AlarmValues[0]);
-        prefsPut.putString("alarms", new Gson().toJson(arr));
+        prefsPut.putString("alarms", new Gson().toJson(alarms.toArray(new AlarmValues[0])));
 
         // Any edit to the list drops every pending snooze before rescheduling.
         prefsPut.remove("repeats");
@@ -366,12 +363,6 @@ public abstract class AlarmListFragmentBase extends Fragment implements AlarmLis
         updateNextAlarmNotification();
     }
     abstract void addConsentForm();
-
-
-
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-    }
 
 
     @Override
@@ -480,10 +471,7 @@ public abstract class AlarmListFragmentBase extends Fragment implements AlarmLis
      * positive button is pressed, so cancelling leaves the list unchanged.
      */
     private void showTimePicker(int alarmPosition) {
-        boolean is24HourFormat = false;
-
-        if (DateFormat.is24HourFormat(getActivity()))
-            is24HourFormat = true;
+        boolean is24HourFormat = DateFormat.is24HourFormat(getActivity());
         final MaterialTimePicker picker =
             new MaterialTimePicker.Builder()
                 .setTimeFormat(is24HourFormat ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H)
@@ -519,8 +507,7 @@ public abstract class AlarmListFragmentBase extends Fragment implements AlarmLis
         if (view == addAlarmBtn) {
             setTimerForAd();
             showTimePicker(-1);
-            int SDK_INT = Build.VERSION.SDK_INT;
-            if (SDK_INT > 32 && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 getNotificationPermission();
             }
         }
