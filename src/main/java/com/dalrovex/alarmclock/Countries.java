@@ -230,13 +230,13 @@ public class Countries {
         spinnerItemPosition++;
         // Values come back in ascending name order. If the saved country's name sorts third, it
         // lands at position 3, because position 0 is taken.
-        for (Integer posInArray : countriesNamesTreeMap.values()) {
-            if (countrySaved==posInArray) {
+        for (Integer countryId : countriesNamesTreeMap.values()) {
+            if (countrySaved==countryId) {
                 countrySavedPosition=spinnerItemPosition;
             }
-            spinnerCountryPosition.put(spinnerItemPosition, posInArray);
+            spinnerCountryPosition.put(spinnerItemPosition, countryId);
             // The id is used directly as a row index, which relies on ids matching row indices.
-            countriesNames[spinnerItemPosition] = context.getResources().getString(Countries.countries[posInArray][1]);
+            countriesNames[spinnerItemPosition] = context.getResources().getString(Countries.countries[countryId][1]);
             spinnerItemPosition++;
         }
         return  countrySavedPosition;

@@ -47,7 +47,7 @@ public class RadioListFragment extends Fragment implements Callback<ServerRespon
 
         tabNum = getArguments().getInt("tabNum");
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
 
         SharedPreferences sharedPreferences = null;
         if (tabNum == 2) {
@@ -213,9 +213,9 @@ public class RadioListFragment extends Fragment implements Callback<ServerRespon
             // unviewed 1000 (11000) sorts after it.
             Collections.sort(stationList, new Comparator<StationValues>() {
                 @Override
-                public int compare(StationValues stationValues, StationValues t1) {
-                    long id1 = stationValues.id;
-                    long id2 = t1.id;
+                public int compare(StationValues station1, StationValues station2) {
+                    long id1 = station1.id;
+                    long id2 = station2.id;
                     //stations not viewed yet get a boost so they tend to come first
                     if (!viewedNewStationsIds.contains(id1)) {
                         id1 += 10000L;

@@ -49,7 +49,7 @@ import java.util.LinkedList;
 public class RadioStationsActivity extends AppCompatActivity implements View.OnClickListener, StringCallback
 {
     public static String serviceUrl = "http://radio-service.example";
-    public static String serviceUrl1 = "http://203.0.113.10";
+    public static String fallbackServiceUrl = "http://203.0.113.10";
     private Button playButton;
     ServiceConnection playServiceConn;
     PlayService playService;
@@ -146,14 +146,14 @@ public class RadioStationsActivity extends AppCompatActivity implements View.OnC
 
         tabLayout = findViewById(R.id.tab_layout);
         // These are string resource ids for the tab titles, indexed by page position.
-        final int[] ICONS =
+        final int[] tabTitles =
                 new int[]{
                         R.string.menu_refersh_all,
                         R.string.insightsTabNew
                 };
 
         tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
-            tab.setText(ICONS[position]);
+            tab.setText(tabTitles[position]);
             if (position == 1)
             {
                 changeSecondTabBadge(tab);
@@ -240,7 +240,7 @@ public class RadioStationsActivity extends AppCompatActivity implements View.OnC
             }
         };
 
-        countriesTextInputLayout = ((TextInputLayout) findViewById(R.id.menuConuntry));
+        countriesTextInputLayout = findViewById(R.id.menuConuntry);
         ((AutoCompleteTextView) countriesTextInputLayout.getEditText()).setAdapter(adapter);
         ((AutoCompleteTextView) countriesTextInputLayout.getEditText()).setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -262,7 +262,7 @@ public class RadioStationsActivity extends AppCompatActivity implements View.OnC
         String[] g_names = Arrays.copyOf(Genres.genres, Genres.genres.length);
         g_names[0] = getResources().getString(R.string.all_genres);
 
-        TextInputLayout menuGenre = ((TextInputLayout) findViewById(R.id.menuGenre));
+        TextInputLayout menuGenre = findViewById(R.id.menuGenre);
         adapter = new ArrayAdapter(this, R.layout.country_menu_item, R.id.title, g_names)
         {
             @Override
@@ -419,9 +419,9 @@ public class RadioStationsActivity extends AppCompatActivity implements View.OnC
         // onPause's unbind releases it.
         if (playServiceConn != null)
             unBindPlayService();
-        Intent intent1 = new Intent(getApplicationContext(), PlayService.class);
+        Intent startIntent = new Intent(getApplicationContext(), PlayService.class);
         // Started as well as bound, so playback keeps running after onPause unbinds.
-        startService(intent1);
+        startService(startIntent);
 
         playServiceConn = new ServiceConnection()
         {
@@ -469,9 +469,9 @@ public class RadioStationsActivity extends AppCompatActivity implements View.OnC
             }
         };
 
-        Intent i1 = new Intent(this, PlayService.class);
+        Intent bindIntent = new Intent(this, PlayService.class);
         // Bound through the application context, and unbindService must use the same context.
-        getApplicationContext().bindService(i1, playServiceConn, Context.BIND_AUTO_CREATE);
+        getApplicationContext().bindService(bindIntent, playServiceConn, Context.BIND_AUTO_CREATE);
     }
 
     public void unBindPlayService()

@@ -95,12 +95,12 @@ public class ServerConnector {
      * Identical requests share one network call, and a fresh cached result is delivered at once. A
      * callback only ever waits on its latest request.
      */
-    public void getStations(int country_id, int genre_id, int sorting, String search,
+    public void getStations(int country_id, int genre_id, int offset, String search,
                             String packageName, String appVersion,
                             final String adid, Callback<ServerResponse> callback) {
         // The full query string is the cache and sharing key, so any changed parameter, including
         // the device language, is a separate request.
-        final String request = "/m/s?p=a&o=" + sorting + "&g=" + genre_id + "&c=" + country_id +
+        final String request = "/m/s?p=a&o=" + offset + "&g=" + genre_id + "&c=" + country_id +
                 "&n=" + Utils.encodeUtf8Silent(search) +
                 "&pn=" + Utils.encodeUtf8Silent(packageName) +
                 "&v=" + Utils.encodeUtf8Silent(appVersion) +

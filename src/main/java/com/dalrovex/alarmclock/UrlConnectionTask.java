@@ -26,7 +26,7 @@ public class UrlConnectionTask {
     }
 
     /**
-     * GETs path from serviceUrl and, if that fails, from serviceUrl1. The second failure is
+     * GETs path from serviceUrl and, if that fails, from fallbackServiceUrl. The second failure is
      * thrown.
      */
     public static String getSafe(String path) throws IOException {
@@ -34,7 +34,7 @@ public class UrlConnectionTask {
     }
 
     /**
-     * POSTs json to path on serviceUrl and, if that fails, on serviceUrl1. The second failure is
+     * POSTs json to path on serviceUrl and, if that fails, on fallbackServiceUrl. The second failure is
      * thrown.
      */
     public static String postSafe(String path, String json) throws IOException {
@@ -46,7 +46,7 @@ public class UrlConnectionTask {
             return request(RadioStationsActivity.serviceUrl + path, json);
         } catch (IOException | RuntimeException e) {
             LogWrapper.e("===", "try-catch", e);
-            return request(RadioStationsActivity.serviceUrl1 + path, json);
+            return request(RadioStationsActivity.fallbackServiceUrl + path, json);
         }
     }
 

@@ -51,7 +51,6 @@ public class Utils {
 		Point size = new Point();
 		display.getSize(size);
 		int width = size.x;
-		int height = size.y;
 		// Pixels divided by density give dp, e.g. 1200 px at density 2.0 is 600 dp, which counts
 		// as big.
 		float dpWidth = width / density;
@@ -179,11 +178,11 @@ public class Utils {
 
 	public static String getText(String url) throws IOException {
 		// Create a URL for the desired page
-		URL url2 = new URL(url);
+		URL pageUrl = new URL(url);
 		BufferedReader in = null;
 		
 		try {
-			URLConnection con = url2.openConnection();
+			URLConnection con = pageUrl.openConnection();
 			con.setConnectTimeout(4000);
 			con.setReadTimeout(4000);
 			con.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
@@ -264,7 +263,7 @@ public class Utils {
 		        }
 		        
 		        // fall back to an http request when the dns socket is unreachable
-		        if (getResponseCode("https://ya.ru") == 200) {
+		        if (getResponseCode("https://ya.ru") == HttpURLConnection.HTTP_OK) {
 		        	return true;
 		        } else {
 		        	return false;
@@ -300,10 +299,9 @@ public class Utils {
         ctx.evaluateString(scope, js, "JavaScript", 1, null);
         // The script must define a top-level function named ff taking one argument; anything else
         // fails the cast or the call.
-        final Object obj = scope.get("ff", scope);        
-        final Function fct = (Function) obj;
+        final Function function = (Function) scope.get("ff", scope);
      
-        final Object result = fct.call(ctx, scope, scope, new Object[] {
+        final Object result = function.call(ctx, scope, scope, new Object[] {
             arg
         });
      
@@ -314,17 +312,17 @@ public class Utils {
 		// All failures are logged and swallowed so analytics never breaks the caller.
 		try {
 
-			String value1;
+			String truncatedValue;
 			// Keeps only the first 55 characters; null passes through unchanged.
 			if (value != null && value.length() > 55) {
-				value1 = value.substring(0, 55);
+				truncatedValue = value.substring(0, 55);
 			} else {
-				value1 = value;
+				truncatedValue = value;
 			}
 
 			Bundle bundle = new Bundle();
 			bundle.putLong(FirebaseAnalytics.Param.EXTEND_SESSION, 1);
-			bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, value1);
+			bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, truncatedValue);
 			bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, type);
 
 			firebaseAnalytics.setUserProperty("market", "googleplay");
@@ -382,16 +380,14 @@ public class Utils {
 
 	public static String bytesToString(byte[] bytes) {
 
-		StringBuilder serviceUuids0Sb;
-
 		// Needs at least one byte; an empty array throws. Bytes are signed, so {1, -2, 3} gives
 		// "1--2-3".
-		serviceUuids0Sb = new StringBuilder("" + bytes[0]);
+		StringBuilder sb = new StringBuilder("" + bytes[0]);
 		for (int k = 1; k < bytes.length; k++) {
-			serviceUuids0Sb.append("-").append(bytes[k]);
+			sb.append("-").append(bytes[k]);
 		}
 
-		return serviceUuids0Sb.toString();
+		return sb.toString();
 	}
 
 	public static String getAppVersionName(Context context) {

@@ -19,7 +19,7 @@ public class LocalAlarmClock extends AlarmClock {
         if (radioService == null)
             radioService = RadioService.start(0);
         RadioStationsActivity.serviceUrl = radioService.baseUrl();
-        RadioStationsActivity.serviceUrl1 = radioService.baseUrl();
+        RadioStationsActivity.fallbackServiceUrl = radioService.baseUrl();
         SettingsFromServer settings = new SettingsFromServer();
         settings.acrariumUrl = radioService.baseUrl() + "/report";
         settings.urlForRadioStatistics = radioService.baseUrl();

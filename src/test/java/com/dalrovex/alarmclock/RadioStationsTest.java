@@ -160,7 +160,7 @@ public class RadioStationsTest {
 
     private static void serviceAt(String url) {
         RadioStationsActivity.serviceUrl = url;
-        RadioStationsActivity.serviceUrl1 = url;
+        RadioStationsActivity.fallbackServiceUrl = url;
     }
 
     /** Answers every request with 200 and this body; a captive portal sends a web page. */
