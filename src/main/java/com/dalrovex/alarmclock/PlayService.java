@@ -234,7 +234,8 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
     /**
      * Tears down everything a start created: the watchdogs, the retry timer, the volume-rise
      * timer, the statistics posts, the player, the foreground state, focus (API 26+ only) and the
-     * notification. A new alarm start sets the rise timer again from the step it had reached.
+     * notification. A retry, a focus gain or the melody fallback sets the rise timer again from the
+     * step it had reached; a new alarm from onStartCommand begins at the first step.
      */
     public void stop() {
         rebuffering = false;

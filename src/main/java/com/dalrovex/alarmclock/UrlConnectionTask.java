@@ -34,8 +34,8 @@ public class UrlConnectionTask {
     }
 
     /**
-     * POSTs json to path on serviceUrl and, if that fails, on fallbackServiceUrl. The second failure is
-     * thrown.
+     * POSTs json to path on serviceUrl and, if that fails, on fallbackServiceUrl. The second
+     * failure is thrown.
      */
     public static String postSafe(String path, String json) throws IOException {
         return requestSafe(path, json);
